@@ -1,0 +1,36 @@
+// Stand-in for the Umeng SDK (ad union part, UMNativeAD): a blank native feed ad, not a video,
+// with no title, content or image; it keeps what it is bound to and sends nothing.
+package com.umeng.union;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.umeng.union.api.UMUnionApi;
+
+import java.util.List;
+
+public class UMNativeAD {
+    private UMUnionApi.AdEventListener listener;
+    private ViewGroup container;
+    private List<View> clickViews;
+
+    public boolean isValid() { return true; }
+
+    public boolean isVideo() { return false; }
+
+    public String getTitle() { return ""; }
+
+    public String getContent() { return ""; }
+
+    public String getImageUrl() { return ""; }
+
+    public String getIconUrl() { return ""; }
+
+    public void setAdEventListener(UMUnionApi.AdEventListener l) { listener = l; }
+
+    public void bindView(Context ctx, ViewGroup container, List<View> clickViews) {
+        this.container = container;
+        this.clickViews = clickViews;
+    }
+}
