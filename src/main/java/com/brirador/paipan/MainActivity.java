@@ -771,6 +771,7 @@ public class MainActivity extends Activity {
     private void stopLocateUpdates() {
         try { if (mLocMgr != null && mLocListener != null) mLocMgr.removeUpdates(mLocListener); } catch (Throwable ignore) {}
         mLocListener = null;
+        if (mLocHandler != null) mLocHandler.removeCallbacksAndMessages(null);   // 已有结果：撤掉 12s 超时回调，免得重复回调
     }
 
     // 结果以 JS 调用回调：window.__onLocation(cbId, ok, lat, lng, acc, msg)
