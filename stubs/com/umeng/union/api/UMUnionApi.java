@@ -5,7 +5,7 @@ package com.umeng.union.api;
 import android.view.View;
 
 public interface UMUnionApi {
-    enum AdType { SPLASH, FEED, FLOATING_BANNER }
+    enum AdType { SPLASH, FEED }
 
     interface AdRenderListener<T> {
         void onFailure(AdType type, String msg);
