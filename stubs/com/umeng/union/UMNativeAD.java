@@ -1,5 +1,5 @@
 // Stand-in for the Umeng SDK (ad union part, UMNativeAD): a blank native feed ad, not a video,
-// with no title, content or image; it keeps what it is bound to and sends nothing.
+// with no title, content or image; it has no events to report and sends nothing.
 package com.umeng.union;
 
 import android.content.Context;
@@ -11,10 +11,6 @@ import com.umeng.union.api.UMUnionApi;
 import java.util.List;
 
 public class UMNativeAD {
-    private UMUnionApi.AdEventListener listener;
-    private ViewGroup container;
-    private List<View> clickViews;
-
     public boolean isValid() { return true; }
 
     public boolean isVideo() { return false; }
@@ -27,10 +23,7 @@ public class UMNativeAD {
 
     public String getIconUrl() { return ""; }
 
-    public void setAdEventListener(UMUnionApi.AdEventListener l) { listener = l; }
+    public void setAdEventListener(UMUnionApi.AdEventListener l) {}
 
-    public void bindView(Context ctx, ViewGroup container, List<View> clickViews) {
-        this.container = container;
-        this.clickViews = clickViews;
-    }
+    public void bindView(Context ctx, ViewGroup container, List<View> clickViews) {}
 }
