@@ -18,7 +18,6 @@ import android.widget.FrameLayout;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
