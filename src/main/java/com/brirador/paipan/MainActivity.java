@@ -201,11 +201,12 @@ public class MainActivity extends Activity {
         String dbPath = getApplicationContext().getCacheDir().getAbsolutePath();
         settings.setDatabasePath(dbPath);
 
-        // WebViewClient：在 WebView 内打开新页面而非跳系统浏览器
+        // WebViewClient：包内页面在 WebView 内打开；外部链接交给系统浏览器，不带 AppBridge 与文件访问
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                if (url != null && url.startsWith("file:///android_asset/")) view.loadUrl(url);
+                else try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (Throwable ignore) {}
                 return true;
             }
             @Override

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import java.io.File;
@@ -54,6 +55,17 @@ public class MainActivityTest {
         for (String cb : new String[]{"__onLocation", "__onNotifyPerm", "__onPinWidget", "__onShake", "__openShortcut", "feedAdReady"}) {
             assertTrue(cb, page.contains("window." + cb + " = function"));
         }
+
+        // A link out of the package opens in the browser, never in the WebView that holds the bridge.
+        WebView w = web(a);
+        WebViewClient client = shadowOf(w).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(w, "https://example.com/ad"));
+        assertEquals("file:///android_asset/index.html", shadowOf(w).getLastLoadedUrl());
+        Intent out = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, out.getAction());
+        assertEquals("https://example.com/ad", out.getDataString());
+        client.shouldOverrideUrlLoading(w, "file:///android_asset/index.html#bz");
+        assertEquals("file:///android_asset/index.html#bz", shadowOf(w).getLastLoadedUrl());
     }
 
     @Test
