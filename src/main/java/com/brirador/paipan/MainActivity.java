@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
         LaunchManager.onTracePage(this, "page_onCreate", true);
         PageManger.onTracePageBegin(this, "onCreate", true);
         super.onCreate(savedInstanceState);
-        setupCrashLog();
+        setupCrashLog(getApplicationContext());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // 全屏
         Window window = getWindow();
@@ -591,19 +591,23 @@ public class MainActivity extends Activity {
     private int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }
 
     // ═══════════════ 崩溃日志写入应用外部文件目录 ═══════════════
-    private void setupCrashLog() {
+    // 已装上的处理器：Activity 重建时不再层层包裹，处理器也只持有 Application
+    private static Thread.UncaughtExceptionHandler sCrashLog;
+
+    private static void setupCrashLog(final Context app) {
         try {
             final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            if (sCrashLog != null && defaultHandler == sCrashLog) return;
+            Thread.setDefaultUncaughtExceptionHandler(sCrashLog = new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable throwable) {
                     try {
-                        File dir = getExternalFilesDir(null);
+                        File dir = app.getExternalFilesDir(null);
                         if (dir != null) {
                             File f = new File(dir, "crash.txt");
                             FileWriter fw = new FileWriter(f, true);
-                            fw.write(new Date().toString() + "\n" + Log.getStackTraceString(throwable) + "\n\n");
-                            fw.close();
+                            try { fw.write(new Date().toString() + "\n" + Log.getStackTraceString(throwable) + "\n\n"); }
+                            finally { fw.close(); }
                         }
                     } catch (Throwable ignore) {}
                     if (defaultHandler != null) {
