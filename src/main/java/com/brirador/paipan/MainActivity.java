@@ -63,6 +63,7 @@ import com.umeng.union.widget.UMNativeLayout;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -576,7 +577,9 @@ public class MainActivity extends Activity {
                 try {
                     URLConnection c = new URL(u).openConnection();
                     c.setConnectTimeout(5000); c.setReadTimeout(8000);
-                    final Bitmap bmp = BitmapFactory.decodeStream(c.getInputStream());
+                    InputStream in = c.getInputStream();
+                    final Bitmap bmp;
+                    try { bmp = BitmapFactory.decodeStream(in); } finally { in.close(); }
                     if (bmp != null) img.post(new Runnable() {
                         public void run() {
                             try { img.setVisibility(android.view.View.VISIBLE); img.setImageBitmap(bmp); }
@@ -1015,8 +1018,7 @@ public class MainActivity extends Activity {
                 Uri uri = act.getContentResolver().insert(collection, values);
                 if (uri == null) throw new Exception("系统拒绝写入");
                 OutputStream os = act.getContentResolver().openOutputStream(uri);
-                os.write(data);
-                os.close();
+                try { os.write(data); } finally { os.close(); }
                 return dir + "/WuXingPaipan/" + fileName;
             } else {
                 // Android 9 及以下：写入应用专属目录（无需存储权限）
@@ -1024,8 +1026,7 @@ public class MainActivity extends Activity {
                 if (!dirFile.exists()) dirFile.mkdirs();
                 File file = new File(dirFile, fileName);
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(data);
-                fos.close();
+                try { fos.write(data); } finally { fos.close(); }
                 return file.getAbsolutePath();
             }
         }

@@ -38,6 +38,7 @@ public class PaipanApp extends Application {
 
     @Override
     public void onCreate() {
+        LaunchManager.onTraceApp(this, "app_onCreate", true);
         super.onCreate();
         sApp = this;
 
@@ -131,8 +132,7 @@ public class PaipanApp extends Application {
             if (dir == null) dir = ctx.getFilesDir();
             FileWriter w = new FileWriter(new File(dir, "umeng-init.log"), true);
             String ts = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
-            w.write(ts + " " + msg + "\n");
-            w.close();
+            try { w.write(ts + " " + msg + "\n"); } finally { w.close(); }
         } catch (Throwable ignored) {}
     }
 
