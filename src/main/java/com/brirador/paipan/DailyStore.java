@@ -158,11 +158,11 @@ public class DailyStore {
      * No action is set here. The receiver tells daily from ziwu alarms by the EXTRA_ZW extra
      * alone.
      */
-    private static android.app.PendingIntent pi(Context ctx) {
+    private static PendingIntent pi(Context ctx) {
         Intent it = new Intent(ctx.getApplicationContext(), DailyAlarmReceiver.class);
-        int flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= android.app.PendingIntent.FLAG_IMMUTABLE;
-        return android.app.PendingIntent.getBroadcast(ctx.getApplicationContext(), REQ_CODE, it, flags);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE;
+        return PendingIntent.getBroadcast(ctx.getApplicationContext(), REQ_CODE, it, flags);
     }
 
     /** Next trigger epoch-ms = next occurrence of (hh:mm) in the local clock; tomorrow if already passed. */
@@ -182,15 +182,15 @@ public class DailyStore {
     /** Next daily trigger at the saved HH:MM. */
     public static long nextTrigger(Context ctx) { return nextAt(getHour(ctx), getMinute(ctx)); }
 
-    private static android.app.PendingIntent zwPi(Context ctx, int si) {
+    private static PendingIntent zwPi(Context ctx, int si) {
         Intent it = new Intent(ctx.getApplicationContext(), DailyAlarmReceiver.class);
         // Extras are ignored when PendingIntents are matched. The per-slot request code keeps the
         // 12 slots apart, and FLAG_UPDATE_CURRENT refreshes the stored index.
         it.setAction("com.brirador.paipan.action.ZW_ALARM");
         it.putExtra(EXTRA_ZW, si);
-        int flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= android.app.PendingIntent.FLAG_IMMUTABLE;
-        return android.app.PendingIntent.getBroadcast(ctx.getApplicationContext(), REQ_ZW_BASE + si, it, flags);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE;
+        return PendingIntent.getBroadcast(ctx.getApplicationContext(), REQ_ZW_BASE + si, it, flags);
     }
 
     /**
@@ -198,24 +198,24 @@ public class DailyStore {
      * refused), or setExact before M, then plain set. The alarm is still armed if an earlier call
      * throws.
      */
-    private static void setExact(android.app.AlarmManager am, long at, android.app.PendingIntent pi) {
+    private static void setExact(AlarmManager am, long at, PendingIntent pi) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            try { am.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, at, pi); return; } catch (Throwable ignore) {}
+            try { am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi); return; } catch (Throwable ignore) {}
         }
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                am.setAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, at, pi);
+                am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
             else
-                am.setExact(android.app.AlarmManager.RTC_WAKEUP, at, pi);
-        } catch (Throwable e) { try { am.set(android.app.AlarmManager.RTC_WAKEUP, at, pi); } catch (Throwable ig) {} }
+                am.setExact(AlarmManager.RTC_WAKEUP, at, pi);
+        } catch (Throwable e) { try { am.set(AlarmManager.RTC_WAKEUP, at, pi); } catch (Throwable ig) {} }
     }
 
     /** Arm the next daily HH:MM one-shot if enabled, else cancel it. */
     public static void scheduleDaily(Context ctx) {
         try {
-            android.app.AlarmManager am = (android.app.AlarmManager) ctx.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+            AlarmManager am = (AlarmManager) ctx.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             if (am == null) return;
-            android.app.PendingIntent pi = pi(ctx);
+            PendingIntent pi = pi(ctx);
             if (!isEnabled(ctx)) { am.cancel(pi); return; }
             setExact(am, nextTrigger(ctx), pi);
         } catch (Throwable ignore) {}
@@ -225,14 +225,14 @@ public class DailyStore {
      *  independent of the daily-fortune toggle. */
     public static void scheduleZw(Context ctx) {
         try {
-            android.app.AlarmManager am = (android.app.AlarmManager) ctx.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+            AlarmManager am = (AlarmManager) ctx.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             if (am == null) return;
             JSONArray slots = zwSlots(ctx);
             // The loop always covers all 12 slots, so slots past the current list, or every slot
             // when off, get cancelled.
             int n = zwOn(ctx) ? Math.min(slots.length(), MAX_ZW) : 0; // off → cancel ALL 12 receivers
             for (int si = 0; si < MAX_ZW; si++) {
-                android.app.PendingIntent pi = zwPi(ctx, si);
+                PendingIntent pi = zwPi(ctx, si);
                 if (si >= n) { am.cancel(pi); continue; }
                 JSONObject it = slots.optJSONObject(si);
                 int[] hm = parseHm(it == null ? "" : it.optString("nt", ""));
@@ -255,7 +255,7 @@ public class DailyStore {
 
     public static void cancel(Context ctx) {
         try {
-            android.app.AlarmManager am = (android.app.AlarmManager) ctx.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+            AlarmManager am = (AlarmManager) ctx.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             if (am == null) return;
             // Only the daily alarm is cancelled; ziwu slots stay armed.
             am.cancel(pi(ctx));
