@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
                         replyJs("window.__onShake && window.__onShake()");
                     } catch (Throwable ignore) {}
                 }
-                public void onAccuracyChanged(Sensor s, int acc2) {}
+                public void onAccuracyChanged(Sensor s, int accuracy) {}
             };
             mShakeOn = mSensorMgr.registerListener(mShakeListener, acc, SensorManager.SENSOR_DELAY_GAME);
         } catch (Throwable e) { mShakeOn = false; }
@@ -169,12 +169,12 @@ public class MainActivity extends Activity {
         Window window = getWindow();
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         window.getDecorView().setSystemUiVisibility(
-            android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
-            android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
-            android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
-            android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
-            android.view.View.SYSTEM_UI_FLAG_FULLSCREEN |
-            android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+            View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+            View.SYSTEM_UI_FLAG_FULLSCREEN |
+            View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         );
 
         mWebView = new WebView(this);
@@ -420,7 +420,7 @@ public class MainActivity extends Activity {
     private void startHomeAds(final FrameLayout root) {
         try {
             mFeedLayer = new FrameLayout(this);
-            mFeedLayer.setVisibility(android.view.View.GONE);   // 没信息流填充前不碰事件
+            mFeedLayer.setVisibility(View.GONE);   // 没信息流填充前不碰事件
             root.addView(mFeedLayer, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             waitHomeAds(0);
@@ -492,12 +492,13 @@ public class MainActivity extends Activity {
 
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(col, new FrameLayout.LayoutParams(-1, -2));
+        layout.addView(col, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         final ImageView img = new ImageView(this);      // 信息流主图（加载成功后才显示）
         img.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        img.setVisibility(android.view.View.GONE);
-        col.addView(img, new LinearLayout.LayoutParams(-1, dp(176)));
+        img.setVisibility(View.GONE);
+        col.addView(img, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(176)));
 
         TextView title = new TextView(this);
         title.setText(nad.getTitle());
@@ -505,21 +506,24 @@ public class MainActivity extends Activity {
         title.setTextSize(15);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setPadding(0, dp(8), 0, 0);
-        col.addView(title, new LinearLayout.LayoutParams(-2, -2));
+        col.addView(title, new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView sub = new TextView(this);
         sub.setText(nad.getContent());
         sub.setTextColor(0xFF8A8177);
         sub.setTextSize(12);
         sub.setPadding(0, dp(4), 0, 0);
-        col.addView(sub, new LinearLayout.LayoutParams(-2, -2));
+        col.addView(sub, new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView ad = new TextView(this);
         ad.setText("广告");
         ad.setTextColor(0xFFB9B2A6);
         ad.setTextSize(9);
         ad.setPadding(0, dp(6), 0, 0);
-        col.addView(ad, new LinearLayout.LayoutParams(-2, -2));
+        col.addView(ad, new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         nad.setAdEventListener(new UMUnionApi.AdEventListener() {
             @Override public void onExposed() { PaipanApp.diagLog(MainActivity.this, "feed exposed"); }
@@ -557,15 +561,15 @@ public class MainActivity extends Activity {
                     Math.round(w * d), Math.round(h * d), Gravity.TOP | Gravity.START);
                 lp.leftMargin = Math.round(x * d); lp.topMargin = Math.round(y * d);
                 mFeedCard.setLayoutParams(lp);
-                mFeedLayer.setVisibility(android.view.View.VISIBLE);
+                mFeedLayer.setVisibility(View.VISIBLE);
             } else {
-                mFeedLayer.setVisibility(android.view.View.GONE);
+                mFeedLayer.setVisibility(View.GONE);
             }
         } catch (Throwable ignore) {}
     }
 
     private void hideFeedCard() {
-        try { if (mFeedLayer != null) mFeedLayer.setVisibility(android.view.View.GONE); } catch (Throwable ignore) {}
+        try { if (mFeedLayer != null) mFeedLayer.setVisibility(View.GONE); } catch (Throwable ignore) {}
     }
 
     private void loadFeedImage(UMNativeAD nad, final ImageView img) {
@@ -582,7 +586,7 @@ public class MainActivity extends Activity {
                     try { bmp = BitmapFactory.decodeStream(in); } finally { in.close(); }
                     if (bmp != null) img.post(new Runnable() {
                         public void run() {
-                            try { img.setVisibility(android.view.View.VISIBLE); img.setImageBitmap(bmp); }
+                            try { img.setVisibility(View.VISIBLE); img.setImageBitmap(bmp); }
                             catch (Throwable ignore) {}
                         }
                     });
@@ -663,11 +667,13 @@ public class MainActivity extends Activity {
         super.onDestroy();
     }
 
+    @Override
     protected void onRestart() {
         LaunchManager.onTracePage(this, "page_onReStart", true);
         super.onRestart();
     }
 
+    @Override
     protected void onStart() {
         LaunchManager.onTracePage(this, "page_onStart", true);
         PageManger.onTracePageBegin(this, "onStart", true);
@@ -675,6 +681,7 @@ public class MainActivity extends Activity {
         PageManger.onTracePageEnd(this, "onStart", true);
     }
 
+    @Override
     protected void onStop() {
         LaunchManager.onTracePage(this, "page_onStop", true);
         super.onStop();
@@ -939,7 +946,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public String requestNotifyPermission() {
             try {
-                if (Build.VERSION.SDK_INT < 33) return "granted";
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return "granted";
                 if (act.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return "granted";
                 act.runOnUiThread(new Runnable() { public void run() { try {
                     act.requestPermissions(new String[]{ Manifest.permission.POST_NOTIFICATIONS }, REQ_NOTIFY);
