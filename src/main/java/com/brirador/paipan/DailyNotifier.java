@@ -1,5 +1,6 @@
 package com.brirador.paipan;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -65,7 +66,7 @@ public class DailyNotifier {
             // Below Android 13 posting needs no runtime permission. A check that throws also
             // counts as allowed.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
-            return ctx.getApplicationContext().checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+            return ctx.getApplicationContext().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED;
         } catch (Throwable e) { return true; }
     }

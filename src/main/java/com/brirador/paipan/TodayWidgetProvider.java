@@ -86,7 +86,7 @@ public class TodayWidgetProvider extends AppWidgetProvider {
             v.setTextViewText(R.id.widget_head, "今日 · " + gz + "日");
             v.setTextColor(R.id.widget_head, colorOf(tone));
 
-            v.setTextViewText(R.id.widget_tone, toneLabel.length() > 0 ? toneLabel : "");
+            v.setTextViewText(R.id.widget_tone, toneLabel);
             v.setTextColor(R.id.widget_tone, colorOf(tone));
 
             v.setTextViewText(R.id.widget_yi, yi.length() > 0 ? "宜 " + yi : "宜 —");
@@ -100,7 +100,7 @@ public class TodayWidgetProvider extends AppWidgetProvider {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // FLAG_IMMUTABLE only exists from API 23. Newer platforms also reject a PendingIntent
             // that lacks a mutability flag.
-            int pendingFlags = (Build.VERSION.SDK_INT >= 23)
+            int pendingFlags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     : PendingIntent.FLAG_UPDATE_CURRENT;
             // Request code 0 with FLAG_UPDATE_CURRENT means every widget instance shares one
