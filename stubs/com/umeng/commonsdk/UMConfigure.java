@@ -5,6 +5,8 @@ package com.umeng.commonsdk;
 import android.content.Context;
 
 public class UMConfigure {
+    public static final int DEVICE_TYPE_PHONE = 1;
+
     public static void setLogEnabled(boolean enabled) {}
 
     public static void preInit(Context ctx, String appKey, String channel) {}

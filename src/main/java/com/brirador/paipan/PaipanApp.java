@@ -83,7 +83,7 @@ public class PaipanApp extends Application {
             UMCrash.initConfig(crashConfig);
 
             UMConfigure.init(app, UMENG_APPKEY, UMENG_CHANNEL,
-                    1, null);
+                    UMConfigure.DEVICE_TYPE_PHONE, null);
             diagLog(app, "umeng init OK (key=" + UMENG_APPKEY + ", channel=" + UMENG_CHANNEL + ")");
             // 异步子线程初始化广告联盟，避免阻断主线程
             new Thread(new Runnable() {
